@@ -125,6 +125,7 @@ class ServiceDatabase extends SQLiteOpenHelper {
     void clearServices() {
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL(String.format("DROP TABLE IF EXISTS %s", TABLE_SERVICES));
+        onCreate(db);
         db.close();
     }
 
