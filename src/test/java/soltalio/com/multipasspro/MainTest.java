@@ -2,7 +2,6 @@ package soltalio.com.multipasspro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -65,6 +64,11 @@ public class MainTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+    private static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    // ---------------------------------------------------------------------------------------------
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -95,8 +99,8 @@ public class MainTest {
         name.setText("Mail box");
         assertEquals(View.VISIBLE, save.getVisibility());
         ((Spinner) dialog.findViewById(R.id.spinKind)).setSelection(4);
-        ((EditText) dialog.findViewById(R.id.txtIdent)).setText("me");
-        ((EditText) dialog.findViewById(R.id.txtPsw1)).setText("secret");
+        type(dialog, R.id.txtIdent, "me");
+        type(dialog, R.id.txtPsw1, "secret");
         save.performClick();
 
         List<Service> stored = database().getAllServices();
@@ -108,7 +112,7 @@ public class MainTest {
 
         main.findViewById(R.id.btnAdd).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.txtName)).setText("MAIL BOX");
+        type(dialog, R.id.txtName, "MAIL BOX");
         dialog.findViewById(R.id.btnEnr).performClick();
         assertEquals("MAIL BOX " + main.getString(R.string.Msg_Exist), ShadowToast.getTextOfLatestToast());
         assertEquals(1, database().countServices());
@@ -160,10 +164,10 @@ public class MainTest {
         tap(0).findViewById(R.id.btnEdit).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Zeta", text(dialog, R.id.editName));
-        ((EditText) dialog.findViewById(R.id.editIdent)).setText("new ident");
-        ((EditText) dialog.findViewById(R.id.editPsw1)).setText("new 1");
-        ((EditText) dialog.findViewById(R.id.editPsw2)).setText("new 2");
-        ((EditText) dialog.findViewById(R.id.editHint)).setText("new hint");
+        type(dialog, R.id.editIdent, "new ident");
+        type(dialog, R.id.editPsw1, "new 1");
+        type(dialog, R.id.editPsw2, "new 2");
+        type(dialog, R.id.editHint, "new hint");
         dialog.findViewById(R.id.btnUpd).performClick();
 
         assertEquals(List.of("alpha", "Zeta"), listed());
