@@ -19,6 +19,13 @@ import android.widget.Toast;
 
 import com.patrick.multipass.multipasspro.R;
 
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 @SuppressWarnings("unused")
 public class Launcher extends Activity {
 
@@ -39,9 +46,35 @@ public class Launcher extends Activity {
     // ############################################################################
     
     //-----------------------------------------------------------------------------
+    // Salted hash of a password ("salt:hash" in hex), saved in its place
+    private static String hashPassword(String password, String salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), 10000, 160);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return salt + ":" + String.format("%040x", new BigInteger(1, hash));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    // Same, with a new random salt
+    private static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hashPassword(password, String.format("%032x", new BigInteger(1, salt)));
+    }
+
+    //-----------------------------------------------------------------------------
+    // Does the typed password give the saved hash, with its salt
+    private boolean isSavedPassword(String typed) {
+        return hashPassword(typed, savedPassword.substring(0, 32)).equals(savedPassword);
+    }
+
+    //-----------------------------------------------------------------------------
     private Integer checkPassword(EditText editField) {
 
-        boolean passwordIsValid = editField.getText().toString().equals(savedPassword);
+        boolean passwordIsValid = isSavedPassword(editField.getText().toString());
 
         if (passwordIsValid) {
             return 0;
@@ -201,7 +234,7 @@ public class Launcher extends Activity {
     //-----------------------------------------------------------------------------
     // Password change dialog - Confirm button
     private void onPasswordCheckClicked(Dialog dialog, View v) {
-        if (!oldPasswordField.getText().toString().equals(savedPassword)) {
+        if (!isSavedPassword(oldPasswordField.getText().toString())) {
             int passwordOK = checkPassword(oldPasswordField);
 
             if (passwordOK == 2) {
@@ -232,7 +265,7 @@ public class Launcher extends Activity {
     //-----------------------------------------------------------------------------
     // Password change dialog - Cancel button
     private void onExitPasswordClicked(Dialog dialog, View v) {
-        if ((savedPassword == null) || !oldPasswordField.getText().toString().equals(savedPassword)) {
+        if ((savedPassword == null) || !isSavedPassword(oldPasswordField.getText().toString())) {
             Toast.makeText(getApplicationContext(), getString(R.string.Msg_Wrong), Toast.LENGTH_SHORT).show();
             finish();
         } else {
@@ -265,12 +298,12 @@ public class Launcher extends Activity {
     }
 
     //-----------------------------------------------------------------------------
-    // Save the new password in preferences
+    // Save the new password's hash in preferences
     private void savePassword(String password) {
 
         // Prepare preference writing
         SharedPreferences.Editor   preferenceEditor = getSharedPreferences("myPref", MODE_PRIVATE).edit();
-        preferenceEditor.putString("myPsw", password);
+        preferenceEditor.putString("myPsw", hashPassword(password));
         Toast.makeText(getApplicationContext(), getString(R.string.Msg_Good), Toast.LENGTH_SHORT).show();
         preferenceEditor.apply();
     }
@@ -290,6 +323,12 @@ public class Launcher extends Activity {
         if ((savedPassword == null) || (savedPassword.isEmpty())) {
             showFirstPasswordDialog();
         } else {
+            // A password saved in plain text before is hashed in its place (the rules
+            // ask for an upper-case letter, so a plain one never looks like a hash)
+            if (!savedPassword.matches("[0-9a-f]{32}:[0-9a-f]{40}")) {
+                savedPassword = hashPassword(savedPassword);
+                mySharedPreferences.edit().putString("myPsw", savedPassword).apply();
+            }
             showLoginDialog();
         }
 

@@ -36,7 +36,8 @@ class Service {
 
     // ---------------------------------------------------------------------------------------------
     private static int compareByKindThenName(Service s1, Service s2) {
-        return (s1.getKind() + s1.getName()).compareToIgnoreCase(s2.getKind() + s2.getName());
+        int byKind = s1.getKind().compareToIgnoreCase(s2.getKind());
+        return (byKind != 0) ? byKind : compareByName(s1, s2);
     }
 
     // ---------------------------------------------------------------------------------------------

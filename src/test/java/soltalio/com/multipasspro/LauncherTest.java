@@ -80,6 +80,15 @@ public class LauncherTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+    // Start again and log in with the password
+    private void loginOpensMain(String password) {
+        Dialog dialog = start();
+        field(dialog, R.id.typedPsw, password);
+        dialog.findViewById(R.id.btnCheckPsw).performClick();
+        assertMainOpened();
+    }
+
+    // ---------------------------------------------------------------------------------------------
     // Job 1: the version line, then the first-password dialog once the logo has turned
     @Test
     public void startShowsVersionThenFirstPasswordDialog() {
@@ -100,10 +109,12 @@ public class LauncherTest {
         field(dialog, R.id.editNewPsw, GOOD);
         dialog.findViewById(R.id.btnPsw).performClick();
 
-        assertEquals(GOOD, preferences().getString("myPsw", ""));
+        String saved = preferences().getString("myPsw", "");
+        assertFalse(saved, saved.isEmpty() || saved.contains(GOOD));
         assertEquals(launcher.getString(R.string.Msg_Good), ShadowToast.getTextOfLatestToast());
         assertEquals(R.anim.enter_anim, shadowOf(launcher).getPendingTransitionEnterAnimationResourceId());
         assertMainOpened();
+        loginOpensMain(GOOD);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -148,6 +159,8 @@ public class LauncherTest {
         field(dialog, R.id.typedPsw, GOOD);
         dialog.findViewById(R.id.btnCheckPsw).performClick();
         assertMainOpened();
+        // a password saved in plain text before is kept hashed
+        assertFalse(preferences().getString("myPsw", "").contains(GOOD));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -180,8 +193,9 @@ public class LauncherTest {
     public void changePasswordSavesTheNewOneAndOpensMain() {
         changeDialog(GOOD).findViewById(R.id.btnPsw).performClick();
 
-        assertEquals(OTHER_GOOD, preferences().getString("myPsw", ""));
+        assertFalse(preferences().getString("myPsw", "").contains(OTHER_GOOD));
         assertMainOpened();
+        loginOpensMain(OTHER_GOOD);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -189,10 +203,11 @@ public class LauncherTest {
     @Test
     public void changePasswordRefusesWrongOldPassword() {
         Dialog dialog = changeDialog("Wrong#2024x");
+        String saved = preferences().getString("myPsw", "");
         dialog.findViewById(R.id.btnPsw).performClick();
 
         assertEquals(launcher.getString(R.string.Msg_Wrong), error(dialog.findViewById(R.id.editOldPsw)));
-        assertEquals(GOOD, preferences().getString("myPsw", ""));
+        assertEquals(saved, preferences().getString("myPsw", ""));
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
