@@ -20,14 +20,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.patrick.multipass.multipasspro.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import x.e_2;
 
 @SuppressWarnings("ConstantConditions")
 public class Main extends Activity {
@@ -347,7 +346,7 @@ public class Main extends Activity {
 
         // Show the banner
         AdView adView = (AdView) this.findViewById(R.id.adView);
-        adView.b(new e_2.a_2().c());
+        adView.loadAd(new AdRequest.Builder().build());
 
         // Initialize the list
         ListView listView = (ListView) findViewById(R.id.listView);

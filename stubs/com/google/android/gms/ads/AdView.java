@@ -6,8 +6,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import x.e_2;
-
 public class AdView extends View {
 
     // ---------------------------------------------------------------------------------------------
@@ -17,6 +15,6 @@ public class AdView extends View {
 
     // ---------------------------------------------------------------------------------------------
     // Takes the ad request; the stand-in loads nothing
-    public void b(e_2 request) {
+    public void loadAd(AdRequest request) {
     }
 }
