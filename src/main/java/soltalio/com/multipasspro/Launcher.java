@@ -183,12 +183,12 @@ public class Launcher extends Activity {
     //-----------------------------------------------------------------------------
     // Login dialog - Check the typed password
     private void onCheckPasswordClicked(Dialog dialog, View v) {
-        int passwordOK = checkPassword(typedPassword);
+        int checkResult = checkPassword(typedPassword);
 
-        if (passwordOK == 1) {
+        if (checkResult == 1) {
             // Incorrect password
             typedPassword.setError(getString(R.string.Msg_Wrong));
-        } else if (passwordOK == 2) {
+        } else if (checkResult == 2) {
             // Too many attempts -> wipe the services and quit
             database.clearServices();
             database.close();
@@ -210,9 +210,9 @@ public class Launcher extends Activity {
     // 1st password dialog - Save the password
     private void onNewPasswordSaved(Dialog dialog, View v) {
 
-        boolean newPasswordIsOK = newPasswordField.getText().toString().equals(oldPasswordField.getText().toString());
+        boolean passwordsMatch = newPasswordField.getText().toString().equals(oldPasswordField.getText().toString());
 
-        if (newPasswordIsOK) {
+        if (passwordsMatch) {
             if (validatePassword(newPasswordField)) {
                 savePassword(newPasswordField.getText().toString());
                 dialog.dismiss();
@@ -235,14 +235,14 @@ public class Launcher extends Activity {
     // Password change dialog - Confirm button
     private void onPasswordCheckClicked(Dialog dialog, View v) {
         if (!isSavedPassword(oldPasswordField.getText().toString())) {
-            int passwordOK = checkPassword(oldPasswordField);
+            int checkResult = checkPassword(oldPasswordField);
 
-            if (passwordOK == 2) {
+            if (checkResult == 2) {
                 // Too many attempts -> wipe the services and quit
                 database.clearServices();
                 database.close();
                 finish();
-            } else if (passwordOK != 1) {
+            } else if (checkResult != 1) {
                 // Correct
                 passwordVerified = true;
             }

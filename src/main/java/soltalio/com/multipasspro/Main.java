@@ -109,12 +109,12 @@ public class Main extends Activity {
         categField.setText(String.format("%s : %s", getString(R.string.hint_kind), selectedService.getKind()));
         kindImage = (ImageView) dialog.findViewById(R.id.showImg);
         kindImage.setImageResource(getKindIcon(selectedService.getKind()));
-        TextView display = (TextView) dialog.findViewById(R.id.showIdent);
-        display.setText(String.format("%s : %s", getString(R.string.hint_ident), selectedService.getIdent()));
-        TextView presult = (TextView) dialog.findViewById(R.id.showPsw1);
-        presult.setText(String.format("%s : %s", getString(R.string.hint_psw1), selectedService.getPsw1()));
-        presult = (TextView) dialog.findViewById(R.id.showPsw2);
-        presult.setText(String.format("%s : %s", getString(R.string.hint_psw2), selectedService.getPsw2()));
+        TextView identView = (TextView) dialog.findViewById(R.id.showIdent);
+        identView.setText(String.format("%s : %s", getString(R.string.hint_ident), selectedService.getIdent()));
+        TextView passwordView = (TextView) dialog.findViewById(R.id.showPsw1);
+        passwordView.setText(String.format("%s : %s", getString(R.string.hint_psw1), selectedService.getPsw1()));
+        passwordView = (TextView) dialog.findViewById(R.id.showPsw2);
+        passwordView.setText(String.format("%s : %s", getString(R.string.hint_psw2), selectedService.getPsw2()));
         TextView showHint = (TextView) dialog.findViewById(R.id.showHint);
         showHint.setText(String.format("%s : %s", getString(R.string.hint_hint), selectedService.getHint()));
 
@@ -140,7 +140,7 @@ public class Main extends Activity {
     // ---------------------------------------------------------------------------------------------
     private Integer getKindIcon(String kind) {
         List<String> kindlist = Arrays.asList(getResources().getStringArray(R.array.kind_list));
-        Integer[] selectedIcon = new Integer[]{
+        Integer[] kindIcons = new Integer[]{
                 R.mipmap.ic_bank,
                 R.mipmap.ic_card,
                 R.mipmap.ic_technology,
@@ -151,7 +151,7 @@ public class Main extends Activity {
                 R.mipmap.ic_personal,
                 R.mipmap.ic_shopping,
                 R.mipmap.ic_social};
-        return selectedIcon[kindlist.indexOf(kind)];
+        return kindIcons[kindlist.indexOf(kind)];
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -180,7 +180,7 @@ public class Main extends Activity {
         psw1Field = (EditText) dialog.findViewById(R.id.txtPsw1);
         psw2Field = (EditText) dialog.findViewById(R.id.txtPsw2);
         hintField = (EditText) dialog.findViewById(R.id.txtHint);
-        ImageView btnAdd = (ImageView) dialog.findViewById(R.id.btnEnr);
+        ImageView btnEnr = (ImageView) dialog.findViewById(R.id.btnEnr);
 
         // On text change
         nameField.addTextChangedListener(new TextWatcher() {
@@ -188,21 +188,21 @@ public class Main extends Activity {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String test = String.valueOf(nameField.getText());
-                if(test.trim().length() >= 3) {
-                    btnAdd.setEnabled(true);
-                    btnAdd.setVisibility(View.VISIBLE);
+                String typedName = String.valueOf(nameField.getText());
+                if(typedName.trim().length() >= 3) {
+                    btnEnr.setEnabled(true);
+                    btnEnr.setVisibility(View.VISIBLE);
                 } else {
-                    btnAdd.setEnabled(false);
-                    btnAdd.setVisibility(View.INVISIBLE);
+                    btnEnr.setEnabled(false);
+                    btnEnr.setVisibility(View.INVISIBLE);
                 }
             }
 
-            public void afterTextChanged(Editable eable) {}
+            public void afterTextChanged(Editable editable) {}
         });
 
         // On click actions
-        btnAdd.setOnClickListener(view -> onAddConfirmed(dialog, btnAdd, view));
+        btnEnr.setOnClickListener(view -> onAddConfirmed(dialog, btnEnr, view));
         final ImageView btnExitAdd = (ImageView) dialog.findViewById(R.id.btnExitAdd);
         btnExitAdd.setOnClickListener(view -> onAddExitClicked(dialog, view));
 
@@ -214,7 +214,7 @@ public class Main extends Activity {
         dialog.dismiss();
     }
 
-    private void onAddConfirmed(Dialog dialog, ImageView btnAdd, View view) {
+    private void onAddConfirmed(Dialog dialog, ImageView btnEnr, View view) {
         Service prospect = new Service(database.countServices() + 1, nameField.getText().toString(), kindSpinner.getSelectedItem().toString(), identField.getText().toString(), psw1Field.getText().toString(), psw2Field.getText().toString(), hintField.getText().toString());
         if (!isDuplicate(prospect)) {
             // Keep the row id given by the database, so later updates and deletes hit this row
@@ -224,8 +224,8 @@ public class Main extends Activity {
             Toast.makeText(getApplicationContext(), String.format("%s %s", nameField.getText(), getString(R.string.Msg_Add)), Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         } else {
-            btnAdd.setEnabled(false);
-            btnAdd.setVisibility(View.INVISIBLE);
+            btnEnr.setEnabled(false);
+            btnEnr.setVisibility(View.INVISIBLE);
             Toast.makeText(getApplicationContext(), String.format("%s %s", nameField.getText(), getString(R.string.Msg_Exist)), Toast.LENGTH_SHORT).show();
         }
     }
@@ -291,8 +291,8 @@ public class Main extends Activity {
     // ================================================================================================
 
     // ---------------------------------------------------------------------------------------------
-    private void onItemClicked(AdapterView<?> adapterView, View v, int order, long pos) {
-        selectedPosition = order;
+    private void onItemClicked(AdapterView<?> adapterView, View v, int position, long id) {
+        selectedPosition = position;
         showServiceDialog();
     }
 
