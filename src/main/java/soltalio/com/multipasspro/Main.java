@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -62,8 +61,7 @@ public class Main extends Activity {
 
             // Inflate only if needed
             if (convertView == null) {
-                final LayoutInflater inflater = getLayoutInflater();
-                convertView = inflater.inflate(R.layout.listview_item, parent, false);
+                convertView = getLayoutInflater().inflate(R.layout.listview_item, parent, false);
             }
 
             // Alternate background color
@@ -82,9 +80,8 @@ public class Main extends Activity {
             txtKind.setText(currentService.getKind());
 
             // Select icon
-            String kind = currentService.getKind();
             ImageView imageView = (ImageView) convertView.findViewById(R.id.srvImage);
-            imageView.setImageResource(getKindIcon(kind));
+            imageView.setImageResource(getKindIcon(currentService.getKind()));
 
             return convertView;
         }

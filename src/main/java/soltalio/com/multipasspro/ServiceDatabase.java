@@ -85,9 +85,8 @@ class ServiceDatabase extends SQLiteOpenHelper {
     // ---------------------------------------------------------------------------------------------
     int countServices() {
 
-        String countQuery = "SELECT * FROM " + TABLE_SERVICES;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_SERVICES, null);
         int count = cursor.getCount();
         db.close();
         cursor.close();
